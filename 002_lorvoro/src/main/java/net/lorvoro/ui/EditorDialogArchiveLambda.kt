@@ -2,7 +2,7 @@ package net.lorvoro.ui
 
 import net.lorvoro.Item
 
-private class EditorDialogArchiveLambda(
+internal class EditorDialogArchiveLambda(
     private val state: NookState,
     private val old: Item
 ) : suspend () -> Unit {

@@ -3,7 +3,7 @@ package net.lorvoro.ui
 import androidx.compose.runtime.MutableState
 import net.lorvoro.Item
 
-private class EditorDialogDeleteLambda(
+internal class EditorDialogDeleteLambda(
     private val state: NookState,
     private val old: Item,
     private val confirmDeleteState: MutableState<Boolean>

@@ -6,7 +6,7 @@ import net.lorvoro.ItemRequest
 import net.lorvoro.SharedContent
 import net.lorvoro.extractSharedUrl
 
-private class EditorDialogSaveLambda(
+internal class EditorDialogSaveLambda(
     private val old: Item?,
     private val state: NookState,
     private val titleState: MutableState<String>,
@@ -19,7 +19,7 @@ private class EditorDialogSaveLambda(
     override suspend operator fun invoke() {
         // A URL found in the edited content wins; otherwise the existing item's URL is kept, so
         // clearing it from the text does not drop it.
-        val url = editorContent(contentState).extractSharedUrl() ?: old?.url
+        val url = extractSharedUrl(editorContent(contentState)) ?: old?.url
         val request =
             ItemRequest(
                     title = editorTitle(titleState),
@@ -27,7 +27,7 @@ private class EditorDialogSaveLambda(
                     notes = editorNotes(notesState),
                     url = url,
                     tags = editorTags(tagsState).split(',').map { tag -> tag.trim() }.filter { tag -> tag.isNotBlank() },
-                    collectionId = editorCollection(collectionState),
+                    collection_id = editorCollection(collectionState),
                     favorite = old?.favorite ?: false,
                     archived = old?.archived ?: false
                 )

@@ -2,7 +2,7 @@ package net.lorvoro.ui
 
 import net.lorvoro.Item
 
-private class ItemFavoriteLambda(
+internal class ItemFavoriteLambda(
     private val state: NookState,
     private val item: Item
 ) : suspend () -> Unit {

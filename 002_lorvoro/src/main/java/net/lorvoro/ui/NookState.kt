@@ -1,5 +1,6 @@
 package net.lorvoro.ui
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -66,7 +67,7 @@ class NookState(
                     items = emptyList()
                     collections = emptyList()
                     stats = Stats()
-                    api.setToken("")
+                    api.token = ""
                     platform.saveToken("")
                 }
             } finally {
@@ -86,7 +87,7 @@ class NookState(
             booting = false
             return
         }
-        api.setToken(token)
+        api.token = token
         perform {
             user = api.me()
             refresh()
@@ -151,10 +152,10 @@ class NookState(
         }
         // The server URL is applied before the request is sent, but it is persisted only after
         // authentication succeeds.
-        api.setServerUrl(clean)
+        api.serverUrl = clean
         perform {
             val auth = if (register) api.register(email.trim(), password, name.trim()) else api.login(email.trim(), password)
-            api.setToken(auth.token)
+            api.token = auth.token
             platform.saveToken(auth.token)
             platform.saveServer(clean)
             user = auth.user
@@ -176,4 +177,27 @@ class NookState(
             section = "all"
         }
     }
+}
+
+// The editor's fields, each held in its own MutableState by the screen.
+internal fun editorTitle(state: MutableState<String>) = state.value
+
+internal fun editorContent(state: MutableState<String>) = state.value
+
+internal fun editorNotes(state: MutableState<String>) = state.value
+
+internal fun editorTags(state: MutableState<String>) = state.value
+
+/** The chosen collection's id, or null for none. */
+internal fun editorCollection(state: MutableState<String>): String? = state.value.ifBlank { null }
+
+/** The id of the item that this editor already saved, or null until a save succeeded. */
+internal fun editorPendingId(state: MutableState<String>): String? = state.value.ifBlank { null }
+
+internal fun setEditorPendingId(state: MutableState<String>, id: String) {
+    state.value = id
+}
+
+internal fun setConfirmDelete(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }

@@ -2,8 +2,15 @@ package net.lorvoro.ui
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
+
+/** The program's colour: the tray icon, the orb and the screen's buttons. */
+internal val accent = Color(0xFFB8ED8B)
+
+/** The ground that [accent] stands on, and the marks drawn over it. */
+internal val background = Color(0xFF17201A)
 
 internal object NookTray : Painter() {
     override val intrinsicSize = Size(32f, 32f)
