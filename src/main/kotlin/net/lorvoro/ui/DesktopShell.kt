@@ -30,12 +30,12 @@ import java.awt.SystemTray
 import net.lorvoro.SharedContent
 
 /** Desktop shell: main window + system tray + the floating quick-capture orb. */
-internal object `ComposableSingletons$MainKt` {
+internal object DesktopShell {
     /**
      * Window visibility lives in these remembered flags, so hiding a window removes it from
      * composition while the shared state and its scope survive.
      */
-    internal val `lambda$-168676281`: @Composable ApplicationScope.() -> Unit = {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         var mainVisible by remember { mutableStateOf(true) }
         var floating by remember { mutableStateOf(false) }
         var captureVisible by remember { mutableStateOf(false) }
