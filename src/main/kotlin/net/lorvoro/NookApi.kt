@@ -42,11 +42,8 @@ import kotlinx.serialization.json.put
  */
 class NookApi(
     /** Server origin, e.g. `http://203.0.113.5:5000`. */
-    serverUrl: String,
+    var serverUrl: String,
 ) {
-    /** Server origin, e.g. `http://203.0.113.5:5000`. */
-    var serverUrl: String = serverUrl
-
     /** Bearer token; only sent when not blank. */
     var token: String = ""
 
@@ -126,12 +123,11 @@ class NookApi(
     }
 
     suspend fun register(email: String, password: String, name: String): AuthResponse {
-        val payload: Any = AuthRequest(email, password, name)
         val response = client.request(endpoint("/auth/register")) {
             method = HttpMethod.Post
             authorize(this)
             contentType(ContentType.Application.Json)
-            setBody(payload)
+            setBody<Any>(AuthRequest(email, password, name))
         }
         if (response.status.isSuccess()) return response.body<AuthResponse>()
 
@@ -437,9 +433,6 @@ class NookApi(
     }
 
     // The delete and attach requests build a request, send it and read the answer or the error.
-    // Members declared with the rest of the class and used here:
-    //   private fun HttpRequestBuilder.authorize()
-    //   private fun endpoint(path: String): String
     suspend fun delete(id: String) {
         val res = client.request(endpoint("/items/$id")) {
             method = HttpMethod.Delete
