@@ -11,12 +11,7 @@ internal class EditorDialogArchiveLambda(
         // as stored.
         state.api.update(
             old.id,
-            old.draft().copy(
-                archived =
-                    !(
-                        old.archived
-                        )
-            )
+            old.draft().copy(archived = !old.archived)
         )
         state.editor = false
         state.refresh()
