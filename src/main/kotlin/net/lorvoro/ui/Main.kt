@@ -19,7 +19,7 @@ fun main(args: Array<String>) {
     // is ok, semantic search is ready and the device is cpu, so the run fails.
     if ("--verify-server" in args) {
         runBlocking {
-            val api = NookApi(DesktopPlatform {}.loadServer().ifBlank { "https://server.example" })
+            val api = DesktopPlatform {}.run { NookApi(loadServer().ifBlank { defaultServer }) }
             try {
                 val health: Health = api.health()
                 check(health.status == "ok" && health.semantic_ready && health.device == "cpu")
